@@ -83,6 +83,8 @@ public class AMG {
     }
 
     public static void SetImmersiveModeByUnity(boolean isImmersiveModeUse) {
+        mbUseImmersiveMode = isImmersiveModeUse;
+        AMGUtil.setImmersiveMode(isImmersiveModeUse);
     }
 
     /**
@@ -100,6 +102,7 @@ public class AMG {
     }
 
     public static void onStop() {
+        AMGNativeWrapper.onStop();
     }
 
     /**
@@ -133,6 +136,7 @@ public class AMG {
     }
 
     public static void onPause() {
+        AMGNativeWrapper.onPause();
         NetworkStatusListener.stop();
     }
 
@@ -292,7 +296,10 @@ public class AMG {
             AMGInAppBridge.PurchaseInventoryProcessAlreadyOwned();
     }
 
-    public static void CloseInApp() {}
+    public static void CloseInApp() {
+        if (mIAPHandler != null)
+            AMGInAppBridge.CloseInApp();
+    }
 
     public static void AddRegisteredInAppItemCode(String itemCode) {
         AMGInAppBridge.AddRegisteredInAppItemCode(itemCode);

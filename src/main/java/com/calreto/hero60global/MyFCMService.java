@@ -1,6 +1,10 @@
 package com.calreto.hero60global;
 
+import android.content.Intent;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -10,6 +14,15 @@ import net.agasper.unitynotification.UnityNotificationManager;
 public class MyFCMService extends FirebaseMessagingService
 {
     private static final String TAG = "MyFCMService";
+
+    @Override
+    public void onNewToken(String token)
+    {
+        Intent registered = new Intent(GCMPreferences.REGISTRATION_COMPLETE);
+        registered.putExtra("token", token);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registered);
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
@@ -79,8 +92,7 @@ public class MyFCMService extends FirebaseMessagingService
             }
             else
             {
-                // The fallback passes the resource id, not a resolved color value.
-                color = R.color.colorFCMBG;
+                color = ContextCompat.getColor(this, R.color.colorFCMBG);
             }
 
             String channelName = "default";

@@ -98,6 +98,9 @@ public class UnityPlayerActivity extends Activity {
 		// Registered on every onCreate. RegUnregisterReceiver does not unregister it.
 		registerReceiver(mPromotionCodeReceiver, purchasesUpdatedFilter);
 		Log.i(TAG, "PURCHASES_UPDATED Receiver Register");			
+
+		mRegistrationBroadcastReceiver = new SendRegistrationBroadcast();
+		RegRegisterReceiver();
 	}
 	
 	protected void onDestroy ()
@@ -366,8 +369,7 @@ public class UnityPlayerActivity extends Activity {
 		}
 		
 		public String getToken(){
-			// mRegistrationBroadcastReceiver is never assigned in this class, so this returns ""
-			// unless it is set elsewhere.
+			// The last token that MyFCMService reported, "" before any.
 			if( mRegistrationBroadcastReceiver != null )
 				return mRegistrationBroadcastReceiver.getToken();
 			else

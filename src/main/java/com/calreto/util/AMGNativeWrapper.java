@@ -98,6 +98,7 @@ public class AMGNativeWrapper
 		catch ( Exception e) { }
 
         InitLocationService();
+        createLoadBackup();
     }
 
     private static void createLoadBackup()
@@ -110,7 +111,8 @@ public class AMGNativeWrapper
             AMGUtil.PrintLog("backup agent: need restore");
             // GetUniqueDeviceId polls this flag and waits while it is true.
             mRestoringBackup = true;
-            mBackupManager.requestRestore(new RestoreObserver()
+            // A non-zero answer means no restore runs (as from Android 9 on), so there is nothing to wait for.
+            if( mBackupManager.requestRestore(new RestoreObserver()
             {
                  public void restoreStarting(int numPackages) {}
                  public void onUpdate(int nowBeingRestored, String currentPackage) {}
@@ -128,7 +130,8 @@ public class AMGNativeWrapper
 
                      mRestoringBackup = false;
                  }
-            });
+            }) != 0 )
+                mRestoringBackup = false;
         }
     }
 
@@ -208,6 +211,15 @@ public class AMGNativeWrapper
                 break;
             }
 
+            case 100028:
+            case 100029: {
+                Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, (String) msg.obj);
+                if( msg.what == 100029 || !checkIntentPackageFound(share, "com.kakao.talk") )
+                    share = Intent.createChooser(share, null);
+                mAct.startActivity(share);
+                break;
+            }
+
             case 100030:
                 AMGInstallReferrer.resetExecParam(mAct);
                 break;
@@ -215,6 +227,10 @@ public class AMGNativeWrapper
 
             case 100106:
                 AMGNativeWrapper.restartApp(500);
+                break;
+
+            case 100107:
+                exitProcess();
                 break;
         }
 
@@ -266,10 +282,10 @@ public class AMGNativeWrapper
 	        return;
 
         // 등록된 푸시의 고유 ID를 얻음
-		String regid = "";
+		String regid = UnityPlayerActivity.get().getToken();
 	    
 		if( regid.equals("") == false )
-			NotifyPushAlarmState(1, "");
+			NotifyPushAlarmState(1, regid);
 	}
 	
 	public static void unRegisterPushAlarm()
@@ -278,7 +294,7 @@ public class AMGNativeWrapper
 	        return;   
 	    
 		// 구글로부터 얻은 푸시의 고유 ID가 비어있다면, 호출해도 아무 의미가 없으므로...
-		String regid = "";
+		String regid = UnityPlayerActivity.get().getToken();
 		if( regid.equals("") == false )
 			NotifyPushAlarmState(0, "");
 	}
@@ -288,7 +304,7 @@ public class AMGNativeWrapper
 	    if( AMGUtil.IsAmazonDevice() == true )
 	        return "";
 	    
-	    String deviceID = "";
+	    String deviceID = UnityPlayerActivity.get().getToken();
 		
 		return deviceID;
 	}
@@ -784,7 +800,7 @@ public class AMGNativeWrapper
     
     public static void ShowWebView( int showing )
     {
-    	
+    	WebViewDialog.setVisible(showing != 0);
     }
     
 	public static boolean CheckNetworkIsOn()

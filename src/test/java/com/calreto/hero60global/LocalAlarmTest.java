@@ -33,17 +33,18 @@ public class LocalAlarmTest {
     @Test
     public void setCancelAndCancelAll() {
         Harness.launch();
-        long before = System.currentTimeMillis();
         AMG.SetLocalAlarm(1, 3600, "Energy is full", "", "", false);
         AMG.SetLocalAlarm(2, 60, "Daily reward", "", "", false);
         AMG.SetLocalAlarm(2, 120, "Daily reward", "", "", false);
 
         assertEquals(2, shadowOf(alarms()).getScheduledAlarms().size());
-        long at = shadowOf(alarms()).getNextScheduledAlarm().getTriggerAtMs();
-        assertTrue(at >= before + 120_000 && at <= System.currentTimeMillis() + 120_000);
+        long second = shadowOf(alarms()).getNextScheduledAlarm().getTriggerAtMs();
 
         AMG.CancelLocalAlarm(2);
         assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
+        long first = shadowOf(alarms()).getNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(Math.abs(first - second - 3_480_000) < 1000);
+
         AMG.CancelAllLocalAlarms();
         assertNull(shadowOf(alarms()).getNextScheduledAlarm());
     }

@@ -1,6 +1,8 @@
 package com.calreto.hero60global;
 
+import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -14,10 +16,19 @@ import net.agasper.unitynotification.UnityNotificationManager;
 public class MyFCMService extends FirebaseMessagingService
 {
     private static final String TAG = "MyFCMService";
+    private static final String KEY_TOKEN = "fcm_token";
+
+    /** The token that onNewToken kept in this or an earlier run, "" before any. */
+    static String getKeptToken(Context context)
+    {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_TOKEN, "");
+    }
 
     @Override
     public void onNewToken(String token)
     {
+        // Kept for later starts: Firebase calls this once for each new token, not at each start.
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(KEY_TOKEN, token).commit();
         Intent registered = new Intent(GCMPreferences.REGISTRATION_COMPLETE);
         registered.putExtra("token", token);
         LocalBroadcastManager.getInstance(this).sendBroadcast(registered);

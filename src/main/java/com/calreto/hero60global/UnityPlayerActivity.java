@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -369,11 +370,11 @@ public class UnityPlayerActivity extends Activity {
 		}
 		
 		public String getToken(){
-			// The last token that MyFCMService reported, "" before any.
-			if( mRegistrationBroadcastReceiver != null )
+			// The last token that MyFCMService reported in this process, else the one it kept.
+			if( mRegistrationBroadcastReceiver != null && !TextUtils.isEmpty(mRegistrationBroadcastReceiver.getToken()) )
 				return mRegistrationBroadcastReceiver.getToken();
 			else
-				return "";
+				return MyFCMService.getKeptToken(this);
 		}
 		
 		private class UnlockReceiver extends BroadcastReceiver{

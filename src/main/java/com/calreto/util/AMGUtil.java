@@ -34,6 +34,7 @@ public class AMGUtil
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final String KEY_SHORTCUT_INSTALLED = "shortcut_installed";
+    private static final String KEY_CYPHER_KEY = "cypher_key";
     private static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -54,6 +55,8 @@ public class AMGUtil
         mTag = tag;
         mDefaultSection = defaultSection;
         mbIsDebuggable = (act.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        // The key the game set in an earlier run, so links are decoded before it sets it again.
+        mCypherKey = LoadData("", KEY_CYPHER_KEY, false);
     }
 
     public static void PrintLog(String msg)
@@ -115,6 +118,7 @@ public class AMGUtil
     public static void SetCypherKey(String key)
     {
         mCypherKey = key;
+        SaveData("", KEY_CYPHER_KEY, key, false);
     }
 
     public static String EnCryptString(String text)

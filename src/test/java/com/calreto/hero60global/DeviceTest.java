@@ -107,4 +107,10 @@ public class DeviceTest {
         assertEquals("Customer support inquiry", mail.getCharSequenceExtra(Intent.EXTRA_SUBJECT).toString());
         assertEquals("My account is stuck", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void appVersionComesFromTheManifest() {
+        Harness.launch();
+        assertEquals("V 1.0(U+)", com.calreto.util.AMGNativeWrapper.CallAppVersionInfo());
+    }
 }

@@ -111,4 +111,15 @@ public class PushTest {
         AMG.UnregisterPushAlarm();
         assertEquals("[tok-1, ]", Harness.sent("NotifyPushAlarmState").toString());
     }
+
+    @Test
+    public void tokenFromTheFirstStartIsSentAtTheNext() {
+        Harness.launch();
+        Robolectric.setupService(MyFCMService.class)
+                .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-1"));
+
+        Harness.launch();
+        AMG.RegisterPushAlarm();
+        assertEquals("[tok-1]", Harness.sent("NotifyPushAlarmState").toString());
+    }
 }

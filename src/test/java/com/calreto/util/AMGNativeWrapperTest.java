@@ -69,6 +69,28 @@ public class AMGNativeWrapperTest {
     }
 
     @Test
+    public void keyFromAnEarlierRunDecodesALinkAtColdStart() throws Exception {
+        Harness.launch();
+        AMGNativeWrapper.SetCypherKey(KEY);
+        String exec = URLEncoder.encode(AMGUtil.EnCryptString("action=gift&param=7&userkey=u1"), "UTF-8");
+
+        Harness.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("hero60global://open?exec=" + exec)));
+        assertEquals("[gift&7&u1&]", Harness.sent("NotifyCustomUrl").toString());
+    }
+
+    @Test
+    public void referrerFromAnEarlierRunIsReportedAtColdStart() throws Exception {
+        UnityPlayerActivity act = Harness.launch().get();
+        AMGNativeWrapper.SetCypherKey(KEY);
+        String sealed = AMGUtil.EnCryptString("action=invite&param=3&userkey=u9");
+        act.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "exec=" + URLEncoder.encode(sealed, "UTF-8")));
+        Harness.idle();
+
+        Harness.launch();
+        assertEquals("[invite&3&u9&" + sealed + "]", Harness.sent("NotifyInstallReferrer").toString());
+    }
+
+    @Test
     public void networkChangesAreSentToTheGame() {
         UnityPlayerActivity act = Harness.launch().get();
         ConnectivityManager cm = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -332,8 +332,10 @@ public class AMG {
     public static void ExcuteInstalledApp(String szPackageName) {
         final PackageManager pm = UnityPlayerActivity.get().getPackageManager();
         // getLaunchIntentForPackage returns null when the package has no launcher activity or is
-        // not installed.
+        // not installed; nothing is started then.
         Intent LaunchIntent = pm.getLaunchIntentForPackage(szPackageName);
+        if (LaunchIntent == null)
+            return;
         LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         UnityPlayerActivity.get().startActivity(LaunchIntent);

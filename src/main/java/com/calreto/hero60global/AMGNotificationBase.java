@@ -121,6 +121,7 @@ public class AMGNotificationBase {
                 // 200000-byte buffer.
                 BufferedInputStream bis = new BufferedInputStream(is, length);
                 result = BitmapFactory.decodeStream(bis);
+                bis.close();
 
                 Log.d(tag, "downloadBitmap: length " + length);
             }
@@ -305,7 +306,7 @@ public class AMGNotificationBase {
     }
 
     /**
-     * 12-hour clock, where Calendar.HOUR gives 0 for noon and midnight. At 14:05 this gives "2" +
+     * 12-hour clock, where noon and midnight show as 12. At 14:05 this gives "2" +
      * hour suffix + "05" + minute suffix + " " + the pm string.
      */
     public static String getTimeString(Context context)
@@ -314,7 +315,7 @@ public class AMGNotificationBase {
         String timeString = "";
         String meridiemString = "";
 
-        timeString = String.valueOf(cal.get(Calendar.HOUR)) + context.getString(R.string.timehour) + String.format("%02d", cal.get(Calendar.MINUTE)) + context.getString(R.string.timeminute) + " ";
+        timeString = String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + context.getString(R.string.timehour) + String.format("%02d", cal.get(Calendar.MINUTE)) + context.getString(R.string.timeminute) + " ";
 
         if (cal.get(Calendar.AM_PM) == Calendar.AM)
         {
@@ -471,7 +472,7 @@ public class AMGNotificationBase {
 
         if (!pm.isScreenOn())
         {
-            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "TwimAlarm");
+            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "TwimAlarm");
             wakeLock.acquire();
 
             SystemClock.sleep(10000);

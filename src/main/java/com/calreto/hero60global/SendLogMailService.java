@@ -149,6 +149,7 @@ public class SendLogMailService extends Service {
 
 		// 메일로 보낸다.
 		SendIntentMail(zipPath);
+		stopSelf();
 	}
 
 	// 로그 zip 압축 실행

@@ -113,6 +113,8 @@ public class UnityPlayerActivity extends Activity {
 		AMG.onDestroy();
 		// BroadCast Receiver 해제
 		RegUnregisterReceiver();
+		if (mUnlockReceiver != null)
+			unregisterReceiver(mUnlockReceiver);
 	}
 	
 	protected void onStart()
@@ -162,8 +164,8 @@ public class UnityPlayerActivity extends Activity {
 		mUnityPlayer.resume();
 
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		// On the lock screen, resuming waits for ACTION_USER_PRESENT. Each locked resume registers
-		// a new UnlockReceiver over the previous one.
+		// On the lock screen, resuming waits for ACTION_USER_PRESENT. One UnlockReceiver waits at a
+		// time; onDestroy releases one still waiting.
 		if (km.inKeyguardRestrictedInputMode() == false){
 			resuming();
 		}
@@ -171,8 +173,10 @@ public class UnityPlayerActivity extends Activity {
 			// 잠금 해제 시 resuming 처리
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_USER_PRESENT);
-			mUnlockReceiver = new UnlockReceiver();
-			registerReceiver(mUnlockReceiver, filter);
+			if (mUnlockReceiver == null) {
+				mUnlockReceiver = new UnlockReceiver();
+				registerReceiver(mUnlockReceiver, filter);
+			}
 		}		
 	}
 	
@@ -294,9 +298,10 @@ public class UnityPlayerActivity extends Activity {
 	}
 	public void RequestNeedPermission(String[] arrayPermission) {
 		if (arrayPermission.length > 0) {
+			// True when any of the permissions is due a rationale.
+			isRequestPermissionRationale = false;
 			for (String p : arrayPermission) {
-				// Only the result for the last permission is kept.
-				isRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayerActivity.this, p);
+				isRequestPermissionRationale |= ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayerActivity.this, p);
 			}
 			ActivityCompat.requestPermissions(this, arrayPermission, REQUEST_PERMISSION_CALLBACK);
 		}
@@ -313,7 +318,7 @@ public class UnityPlayerActivity extends Activity {
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == REQUEST_PERMISSION_CALLBACK) {
 			// 유니티에서 요구한 권한들이 왔는지 여부
-			boolean isAllPermissionsGranted = true;
+			boolean isAllPermissionsGranted = grantResults.length > 0;
 			for (int granted : grantResults) {
 				if (granted != PackageManager.PERMISSION_GRANTED) {
 					isAllPermissionsGranted = false;
@@ -321,11 +326,11 @@ public class UnityPlayerActivity extends Activity {
 				}
 			}
 			// alwaysDenied stays true only if no rationale is due, which is read as "don't ask
-			// again". Only permissions[0] is checked, once for each result. If grantResults is
-			// empty, the request was cancelled and counts as all granted.
+			// again". Each permission is checked against its own result. If grantResults is
+			// empty, the request was cancelled and counts as not granted.
 			boolean alwaysDenied = true; // 한번 거절 이상 눌려서 never ask 처리된 경우 : 세팅으로 가도록 함
-			for (int result : grantResults) {
-				if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+			for (int i = 0; i < grantResults.length; i++) {
+				if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
 					alwaysDenied = false;
 				}
 			}

@@ -369,7 +369,7 @@ public class AMGNativeWrapper
                 // reqCode is the PendingIntent request code, so each alarm slot is told apart by
                 // it; CancelLocalAlarm(reqCode) above first clears any alarm already stored under
                 // the same code.
-                PendingIntent pi = PendingIntent.getBroadcast(mAct, reqCode, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent pi = PendingIntent.getBroadcast(mAct, reqCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 
                 Calendar calendar = Calendar.getInstance();
                 
@@ -583,8 +583,8 @@ public class AMGNativeWrapper
     	boolean ret = false;
     	
     	try {
-    		// Checks the APK assets, not the file system; the opened stream is not closed.
-    		mAct.getAssets().open(_filepath);
+    		// Checks the APK assets, not the file system; the opened stream is closed at once.
+    		mAct.getAssets().open(_filepath).close();
     		 ret = true;
     	} catch (Exception e) {
     		return false;
@@ -1010,7 +1010,8 @@ public class AMGNativeWrapper
         AMGUtil.PrintLog("startApp: " + packageName);
 
 		Intent intent = mAct.getPackageManager().getLaunchIntentForPackage(packageName);
-		mAct.startActivity(intent);
+		if (intent != null)
+			mAct.startActivity(intent);
 	}
 	
 	public static void sendEmailMessage(String receiver, String subject, String message)
@@ -1253,7 +1254,12 @@ public class AMGNativeWrapper
                 SendMessage(100300, String.format("%s&%f&%f", loc.getProvider(), latitude, longitude));
 
                 // 현재 위치정보를 사용해서 주소를 알아냄
-                GetAddressFromGeoCode(latitude, longitude);
+                // The geocoder blocks on the network, so the lookup runs off the main looper.
+                new Thread(new Runnable() {
+                    public void run() {
+                        GetAddressFromGeoCode(latitude, longitude);
+                    }
+                }).start();
 
                 if (loc.getProvider().equals(LocationManager.GPS_PROVIDER))
                     AMGUtil.PrintLog("onLocationChanged - from gps provider: " + latitude + "," + longitude);

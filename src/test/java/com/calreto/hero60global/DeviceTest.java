@@ -3,6 +3,8 @@ package com.calreto.hero60global;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,19 +14,23 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,25 +43,39 @@ public class DeviceTest {
         return loc;
     }
 
+    /** The platform's geocoder answers from the network and blocks; this one notes the thread that asks. */
+    @Implements(Geocoder.class)
+    public static class GeocoderOffMain {
+        static Address answer;
+        static Thread lookedUpOn;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            lookedUpOn = Thread.currentThread();
+            return Collections.singletonList(answer);
+        }
+    }
+
     @Test
-    public void firstLocationFixAndItsAddressReachTheGame() {
+    @Config(shadows = GeocoderOffMain.class)
+    public void firstLocationFixAndItsAddressReachTheGame() throws Exception {
         UnityPlayerActivity act = Harness.launch().get();
         Address address = new Address(Locale.KOREA);
         address.setCountryName("Korea");
         address.setAdminArea("Seoul");
         address.setAddressLine(0, "Sejong-daero 110");
         address.setAddressLine(1, "Jung-gu");
-        ShadowGeocoder geocoder = Shadow.extract(Harness.getStatic(com.calreto.util.AMGNativeWrapper.class, "mGeoCoder"));
-        geocoder.setFromLocation(Collections.singletonList(address));
-
+        GeocoderOffMain.answer = address;
         AMG.StartLocationService(1000, false);
         LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 37.5665, 126.978));
         Harness.idle();
         shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 35.0, 129.0));
         Harness.idle();
+        Harness.await(() -> !Harness.sent("NotifyGeoAddressChange").isEmpty());
 
         assertEquals("[gps&37.566500&126.978000]", Harness.sent("NotifyGeoLocationChange").toString());
+        assertNotSame(Looper.getMainLooper().getThread(), GeocoderOffMain.lookedUpOn);
         assertEquals("[37.566500&126.978000&Korea&Seoul&Sejong-daero 110\nJung-gu]", Harness.sent("NotifyGeoAddressChange").toString());
     }
 
@@ -94,6 +114,10 @@ public class DeviceTest {
         Intent started = shadowOf(act).getNextStartedActivity();
         assertEquals(main, started.getComponent());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        AMG.ExcuteInstalledApp("com.kakao");
+        com.calreto.util.AMGNativeWrapper.startApp("com.kakao");
+        assertNull(shadowOf(act).getNextStartedActivity());
     }
 
     @Test

@@ -9,12 +9,15 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.PowerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -53,8 +56,11 @@ public class LocalAlarmTest {
     public void firedAlarmPostsTheTextNotification() throws Exception {
         Harness.launch();
         AMG.SetLocalAlarm(7, 60, "Energy is full", "", "default", true);
+        shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 
         Notification n = fireAndGetNotification(shadowOf(alarms()).getNextScheduledAlarm());
+        int level = (Integer) ReflectionHelpers.getField(ShadowPowerManager.getLatestWakeLock(), "mFlags") & 0xffff;
+        assertEquals(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, level);
         assertEquals(R.layout.localpushtext, n.contentView.getLayoutId());
         assertEquals("Energy is full", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Hero60", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

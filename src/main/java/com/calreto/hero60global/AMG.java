@@ -259,8 +259,8 @@ public class AMG {
         AMGNativeWrapper.unRegisterPushAlarm();
     }
 
-    public static void SetLocalAlarm(int id, int delaySeconds, String title, String msg, String ticker, boolean sound) {
-        AMGNativeWrapper.SetLocalAlarm(id, delaySeconds, title, msg, ticker, sound);
+    public static void SetLocalAlarm(int id, int delaySeconds, String msg, String bigPictureUrl, String sound, boolean vibrate) {
+        AMGNativeWrapper.SetLocalAlarm(id, delaySeconds, msg, bigPictureUrl, sound, vibrate);
     }
 
     public static void CancelLocalAlarm(int id) {
@@ -333,12 +333,12 @@ public class AMG {
         final PackageManager pm = UnityPlayerActivity.get().getPackageManager();
         // getLaunchIntentForPackage returns null when the package has no launcher activity or is
         // not installed; nothing is started then.
-        Intent LaunchIntent = pm.getLaunchIntentForPackage(szPackageName);
-        if (LaunchIntent == null)
+        Intent launchIntent = pm.getLaunchIntentForPackage(szPackageName);
+        if (launchIntent == null)
             return;
-        LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        UnityPlayerActivity.get().startActivity(LaunchIntent);
+        UnityPlayerActivity.get().startActivity(launchIntent);
     }
     public static String GetMacAddress() {
         return AMGNativeWrapper.getCurrentMacAddress();
@@ -483,14 +483,14 @@ public class AMG {
                 userkey = "";
             }
 
-            String sTmp = AMGInstallReferrer.getExecParam(mAct);
+            String sReferrer = AMGInstallReferrer.getExecParam(mAct);
             // The stored referrer is appended as a fourth field, matching the
             // NotifyInstallReferrer layout.
-            if(sTmp == null)
-                sTmp = "";
+            if(sReferrer == null)
+                sReferrer = "";
 
-            String sInstallReferrer = String.format("%s&%s&%s&%s", action, param, userkey, sTmp);
-            UnitySendMessage("NotifyCustomUrl", sInstallReferrer);
+            String sCustomUrl = String.format("%s&%s&%s&%s", action, param, userkey, sReferrer);
+            UnitySendMessage("NotifyCustomUrl", sCustomUrl);
             return true;
         }
 

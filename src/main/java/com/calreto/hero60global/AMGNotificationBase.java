@@ -257,14 +257,14 @@ public class AMGNotificationBase {
      * Same rules as the other overloads, but this one tolerates a null locale and does no logging.
      * The loop still throws on a null value.
      */
-    public void processMessage(Context mContext, Bundle b)
+    public void processMessage(Context context, Bundle b)
     {
         for(String key : b.keySet())
         {
             b.get(key).toString();
         }
 
-        Locale locale = mContext.getResources().getConfiguration().locale;
+        Locale locale = context.getResources().getConfiguration().locale;
         // With no locale the lookup key is "", so normally only "message" supplies the text.
         String message = b.getString(locale != null ? locale.getLanguage() : "");
 
@@ -285,7 +285,7 @@ public class AMGNotificationBase {
         if(sound != null && !sound.equals("default"))
         {
             uriSound = Uri.parse("android.resource://" +
-                    mContext.getPackageName() + "/raw/" + sound);
+                    context.getPackageName() + "/raw/" + sound);
         }
 
         if(picture != null && picture.length() > 0)
@@ -294,14 +294,14 @@ public class AMGNotificationBase {
 
             if(bmBigPicture != null && bmBigPicture.getWidth() > 0)
             {
-                generateBigNotification(mContext, message, sound, vibrate_on_setting);
+                generateBigNotification(context, message, sound, vibrate_on_setting);
                 return;
             }
         }
 
         if (message != null && !message.equals(""))
         {
-            generateNotification(mContext, message, sound, vibrate_on_setting);
+            generateNotification(context, message, sound, vibrate_on_setting);
         }
     }
 
@@ -401,24 +401,24 @@ public class AMGNotificationBase {
     }
 
     @SuppressWarnings("deprecation")
-    private void generateNotification(Context mContext, String message, String sound, boolean do_vibrate)
+    private void generateNotification(Context context, String message, String sound, boolean do_vibrate)
     {
-        NotificationManager mNotificationManager = (NotificationManager) mContext
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent notificationIntent = new Intent(mContext, UnityPlayerActivity.class);
-        String title = mContext.getString(R.string.app_name);
-        String timeString = getTimeString(mContext);
+        Intent notificationIntent = new Intent(context, UnityPlayerActivity.class);
+        String title = context.getString(R.string.app_name);
+        String timeString = getTimeString(context);
 
         // set intent so it does not start a new activity
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent intent = PendingIntent.getActivity(mContext, 0,
+        PendingIntent intent = PendingIntent.getActivity(context, 0,
                 notificationIntent, 0);
 
         // Uses the layout id given to the constructor; it must contain the push_* views set below.
-        RemoteViews views = new RemoteViews(mContext.getPackageName(), pushlayoutId);
+        RemoteViews views = new RemoteViews(context.getPackageName(), pushlayoutId);
 
         views.setTextViewText(R.id.push_time, timeString);
         views.setImageViewResource(R.id.push_icon, R.mipmap.app_icon);
@@ -435,7 +435,7 @@ public class AMGNotificationBase {
             views.setTextViewText(R.id.push_message, message);
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setSound(uriSound)
@@ -457,8 +457,8 @@ public class AMGNotificationBase {
             notification.defaults |= Notification.DEFAULT_VIBRATE;
         }
 
-        mNotificationManager.notify(0, notification);
-        wakePowerManager(mContext);
+        notificationManager.notify(0, notification);
+        wakePowerManager(context);
 
         return;
     }

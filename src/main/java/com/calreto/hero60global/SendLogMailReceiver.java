@@ -13,7 +13,7 @@ public class SendLogMailReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // Reacts only to its own action; other or empty actions are ignored.
-        if(intent.getAction() != null && intent.getAction().isEmpty() != true && intent.getAction().equals(SENDlOGMAIL_INTENT_ACTION))
+        if(intent.getAction() != null && intent.getAction().isEmpty() != true && intent.getAction().equals(SENDLOGMAIL_INTENT_ACTION))
         {
             Intent i = new Intent(context, SendLogMailDialog.class);
             // Starting an activity from a receiver context requires NEW_TASK.
@@ -26,13 +26,13 @@ public class SendLogMailReceiver extends BroadcastReceiver
     /**
      * This string must match the action used when scheduling below and the receiver's filter.
      */
-    private static final String SENDlOGMAIL_INTENT_ACTION = "com.calreto.pool2017.SEND_LOG_MAIL";
+    private static final String SENDLOGMAIL_INTENT_ACTION = "com.calreto.pool2017.SEND_LOG_MAIL";
 
     public static void onStartSendLogMailEvent(Context context)
     {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, SendLogMailReceiver.class);
-        intent.setAction(SENDlOGMAIL_INTENT_ACTION);
+        intent.setAction(SENDLOGMAIL_INTENT_ACTION);
         // CANCEL_CURRENT replaces any pending alarm intent, so repeated calls keep only the latest
         // one.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);

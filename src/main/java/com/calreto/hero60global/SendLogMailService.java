@@ -184,10 +184,10 @@ public class SendLogMailService extends Service {
 		}
 	}
 	// zip 압축 파일 작성
-	private void zip(String zipPath, String output) throws Exception{
+	private void zip(String sourcePath, String output) throws Exception{
 
-		File fileZip = new File(zipPath);
-		if (!fileZip.isFile() && !fileZip.isDirectory())
+		File fileSource = new File(sourcePath);
+		if (!fileSource.isFile() && !fileSource.isDirectory())
 			throw new Exception("Not Found Zip File!");
 
 		FileOutputStream fos = null;
@@ -200,7 +200,7 @@ public class SendLogMailService extends Service {
 			// Deflate levels run from 0 to 9, and 8 trades a little speed for size.
 			zos.setLevel(8);
 
-			zipEntry(fileZip, zipPath, zos);
+			zipEntry(fileSource, sourcePath, zos);
 
 			zos.finish();
 

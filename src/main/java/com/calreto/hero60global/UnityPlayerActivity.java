@@ -38,7 +38,7 @@ import java.util.List;
 
 public class UnityPlayerActivity extends Activity {
 	
-	public static final int PLAY_SERVICES_RESOLUTION_REQUES    = 9000;
+	public static final int PLAY_SERVICES_RESOLUTION_REQUEST   = 9000;
 	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
     public static final int ANDROID_BUILD_GINGERBREAD        = 9;	
 	/**
@@ -277,8 +277,8 @@ public class UnityPlayerActivity extends Activity {
 	}
 	
 	public boolean HasPermission(String permissionName) {
-		int reuslt = ContextCompat.checkSelfPermission(this, permissionName);
-		return reuslt == PackageManager.PERMISSION_GRANTED;
+		int result = ContextCompat.checkSelfPermission(this, permissionName);
+		return result == PackageManager.PERMISSION_GRANTED;
 	}
 	public String[] GetListNeedPermission() {
 		List<String> listPermissionNeeded = new ArrayList<>();
@@ -431,7 +431,7 @@ public class UnityPlayerActivity extends Activity {
 				if (apiAvailability.isUserResolvableError(resultCode)) {
 					// The dialog's result comes back through onActivityResult with request code
 					// 9000.
-					apiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUES).show();
+					apiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
 				} else {
 					Log.i(TAG, "This device is not supported.");
 					finish();

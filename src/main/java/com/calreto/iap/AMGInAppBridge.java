@@ -39,9 +39,9 @@ public class AMGInAppBridge {
 
     public static boolean CallFromReceiverCheckInAppProduct = false;
 
-    public AMGInAppBridge(Activity Activity, Context Context) {
-        mActivity = Activity;
-        mContext = Context;
+    public AMGInAppBridge(Activity activity, Context context) {
+        mActivity = activity;
+        mContext = context;
 
         mIAPModule = this;
 

@@ -559,11 +559,11 @@ public class AMGNativeWrapper
     
     public static String getResourceDir()
     {
-        PackageManager dir = mAct.getPackageManager();
+        PackageManager pm = mAct.getPackageManager();
         String path = mAct.getPackageName();
 
         try{
-            PackageInfo pkg = dir.getPackageInfo(path, 0);
+            PackageInfo pkg = pm.getPackageInfo(path, 0);
             path = pkg.applicationInfo.dataDir;
         } catch (NameNotFoundException e) { }
 
@@ -706,17 +706,17 @@ public class AMGNativeWrapper
         if( mCountryCode != null )
             return mCountryCode;
         
-    	String CountryCode = "";
+    	String countryCode = "";
     	final TelephonyManager tm = (TelephonyManager)mAct.getSystemService(Context.TELEPHONY_SERVICE);
     	if (tm != null )
     	{
-    		CountryCode = tm.getSimCountryIso();
-    		if (CountryCode.length() != 0)
-    			return CountryCode;
+    		countryCode = tm.getSimCountryIso();
+    		if (countryCode.length() != 0)
+    			return countryCode;
     	}
     	
-    	CountryCode = Locale.getDefault().getCountry();
-		return CountryCode;
+    	countryCode = Locale.getDefault().getCountry();
+		return countryCode;
     }
     
     public static String getLanguageCode ( )
@@ -1060,8 +1060,8 @@ public class AMGNativeWrapper
 		else
 			sharingIntent.putExtra(Intent.EXTRA_TEXT, url);
 
-		boolean isFacebookFound = checkIntentPackageFound(sharingIntent, "com.twitter");
-		if (! isFacebookFound)
+		boolean isTwitterFound = checkIntentPackageFound(sharingIntent, "com.twitter");
+		if (! isTwitterFound)
 		{
 			try
 			{
@@ -1367,10 +1367,10 @@ public class AMGNativeWrapper
         }
     }
 
-	public static void NativeOnItemDetailInfo(String row, String col, String id, String equipmentType)
+	public static void NativeOnItemDetailInfo(String itemCode, String itemPrice, String itemType, String itemName)
 	{
 		try {
-			SendMessage(100320, String.format("%s&%s&%s&%s", row, col, id, equipmentType));
+			SendMessage(100320, String.format("%s&%s&%s&%s", itemCode, itemPrice, itemType, itemName));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -152,10 +152,9 @@ public class AMGNotificationBase {
             Log.d(tag, "onMessage. " + key + " : " + value);
         }
 
-        String message = null;
         // A key equal to the device language code (such as "ko") wins over the generic "message"
         // key.
-        message = b.getString(context.getResources().getConfiguration().locale.getLanguage());
+        String message = b.getString(context.getResources().getConfiguration().locale.getLanguage());
 
         if(message == null)
             message = b.getString("message");
@@ -396,8 +395,6 @@ public class AMGNotificationBase {
         // The fixed id 0 means each new push replaces the previous one.
         notificationManager.notify(0, notification);
         wakePowerManager(context);
-
-        return;
     }
 
     @SuppressWarnings("deprecation")
@@ -459,8 +456,6 @@ public class AMGNotificationBase {
 
         notificationManager.notify(0, notification);
         wakePowerManager(context);
-
-        return;
     }
     /**
      * Blocks the calling thread for 10 seconds while the screen is off, holding a wake lock that

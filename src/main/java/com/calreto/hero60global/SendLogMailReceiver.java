@@ -13,7 +13,7 @@ public class SendLogMailReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // Reacts only to its own action; other or empty actions are ignored.
-        if(intent.getAction() != null && intent.getAction().isEmpty() != true && intent.getAction().equals(SENDLOGMAIL_INTENT_ACTION))
+        if(intent.getAction() != null && !intent.getAction().isEmpty() && intent.getAction().equals(SENDLOGMAIL_INTENT_ACTION))
         {
             Intent i = new Intent(context, SendLogMailDialog.class);
             // Starting an activity from a receiver context requires NEW_TASK.

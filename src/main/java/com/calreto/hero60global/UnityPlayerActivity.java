@@ -85,8 +85,6 @@ public class UnityPlayerActivity extends Activity {
 		
 		mActivity = this;
 		
-		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-
 		// The constructor is called before the static onCreate calls. Whatever AMG sets up in its
 		// constructor is presumably needed first.
 		new AMG();
@@ -166,7 +164,7 @@ public class UnityPlayerActivity extends Activity {
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		// On the lock screen, resuming waits for ACTION_USER_PRESENT. One UnlockReceiver waits at a
 		// time; onDestroy releases one still waiting.
-		if (km.inKeyguardRestrictedInputMode() == false){
+		if (!km.inKeyguardRestrictedInputMode()){
 			resuming();
 		}
 		else{
@@ -301,7 +299,7 @@ public class UnityPlayerActivity extends Activity {
 			// True when any of the permissions is due a rationale.
 			isRequestPermissionRationale = false;
 			for (String p : arrayPermission) {
-				isRequestPermissionRationale |= ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayerActivity.this, p);
+				isRequestPermissionRationale |= ActivityCompat.shouldShowRequestPermissionRationale(this, p);
 			}
 			ActivityCompat.requestPermissions(this, arrayPermission, REQUEST_PERMISSION_CALLBACK);
 		}

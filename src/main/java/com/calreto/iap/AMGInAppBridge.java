@@ -139,7 +139,7 @@ public class AMGInAppBridge {
                         AMG.UnitySendMessage("IAPCallback", "connectfail");
                     }
                     else {
-                        mGoogleBillingHelper.queryInventoryAsync(true, GetIAPModule().mRegisteredItemList, mGotInventoryListener);
+                        mGoogleBillingHelper.queryInventoryAsync(true, mRegisteredItemList, mGotInventoryListener);
                         // "Success" is sent as soon as the query is started, before the inventory
                         // arrives, so purchasing is still disabled when Unity gets it.
                         AMG.UnitySendMessage("IAPCallback", "Success");
@@ -181,8 +181,8 @@ public class AMGInAppBridge {
 
             mInventory = inventory;
 
-            if (GetIAPModule().mRegisteredItemList != null) {
-                for (String SKU : GetIAPModule().mRegisteredItemList) {
+            if (mRegisteredItemList != null) {
+                for (String SKU : mRegisteredItemList) {
                     if (mInventory.hasDetails(SKU)) {
                         SkuDetails skuDetails = mInventory.getSkuDetails(SKU);
                         if (skuDetails != null) {
@@ -487,13 +487,13 @@ public class AMGInAppBridge {
 
     public void QueryInventoryAsyncListener() {
         if (mGoogleBillingHelper != null) {
-            mGoogleBillingHelper.queryInventoryAsync(true, GetIAPModule().mRegisteredItemList, mGotInventoryListener);
+            mGoogleBillingHelper.queryInventoryAsync(true, mRegisteredItemList, mGotInventoryListener);
         }
     }
 
     public void AddItemDetailInfo(String itemCode, String itemPrice, String itemType, String itemName) {
         boolean isExist = false;
-        for (ItemDetailInfo itemDetailInfo : GetIAPModule().mRegisteredItemDetailInfoList) {
+        for (ItemDetailInfo itemDetailInfo : mRegisteredItemDetailInfoList) {
             if (itemCode.equals(itemDetailInfo.mItemCode)) {
                 isExist = true;
                 break;
@@ -503,7 +503,7 @@ public class AMGInAppBridge {
         if (!isExist) {
             ItemDetailInfo newItemDetailInfo = new ItemDetailInfo(itemCode, itemPrice, itemType, itemName);
 
-            GetIAPModule().mRegisteredItemDetailInfoList.add(newItemDetailInfo);
+            mRegisteredItemDetailInfoList.add(newItemDetailInfo);
         }
     }
 
@@ -512,13 +512,13 @@ public class AMGInAppBridge {
      * get details.
      */
     public static void AddRegisteredInAppItemCode(String itemCode) {
-        for (String iCode : GetIAPModule().mRegisteredItemList) {
+        for (String iCode : mRegisteredItemList) {
             if (iCode.equals(itemCode)) {
                 return;
             }
         }
 
-        GetIAPModule().mRegisteredItemList.add(itemCode);
+        mRegisteredItemList.add(itemCode);
     }
 
     public void OnCompleteInAppItemDetailInfo() {

@@ -90,7 +90,7 @@ public class AMGNativeWrapper
 		
 		try
 		{
-			if( AMGUtil.IsAmazonDevice() == false )
+			if( !AMGUtil.IsAmazonDevice() )
 				mAlarmReceiverClass = AMGAlarmReceiver.class.getName();
 			else
 				mAlarmReceiverClass = null;
@@ -278,40 +278,38 @@ public class AMGNativeWrapper
 	
 	public static void registerPushAlarm()
 	{
-	    if( AMGUtil.IsAmazonDevice() == true )
+	    if( AMGUtil.IsAmazonDevice() )
 	        return;
 
         // 등록된 푸시의 고유 ID를 얻음
 		String regid = UnityPlayerActivity.get().getToken();
 	    
-		if( regid.equals("") == false )
+		if( !regid.equals("") )
 			NotifyPushAlarmState(1, regid);
 	}
 	
 	public static void unRegisterPushAlarm()
 	{
-	    if( AMGUtil.IsAmazonDevice() == true )
+	    if( AMGUtil.IsAmazonDevice() )
 	        return;   
 	    
 		// 구글로부터 얻은 푸시의 고유 ID가 비어있다면, 호출해도 아무 의미가 없으므로...
 		String regid = UnityPlayerActivity.get().getToken();
-		if( regid.equals("") == false )
+		if( !regid.equals("") )
 			NotifyPushAlarmState(0, "");
 	}
 	
 	public static String GetPushDeviceId()
 	{
-	    if( AMGUtil.IsAmazonDevice() == true )
+	    if( AMGUtil.IsAmazonDevice() )
 	        return "";
 	    
-	    String deviceID = UnityPlayerActivity.get().getToken();
-		
-		return deviceID;
+	    return UnityPlayerActivity.get().getToken();
 	}
 	
     public void confirmRegisterPushAlarm()
     {
-        if( AMGUtil.IsAmazonDevice() == true )
+        if( AMGUtil.IsAmazonDevice() )
             return;
 
         String message = mAct.getString(R.string.push_confirm);
@@ -363,7 +361,7 @@ public class AMGNativeWrapper
                 intent.putExtra("message", msg);
                 intent.putExtra("sound", sound);
                 intent.putExtra("vibrate", vibrate);
-                if( bigPictureUrl.equals("") == false )
+                if( !bigPictureUrl.equals("") )
                     intent.putExtra("bigPicture", bigPictureUrl);
                 
                 // reqCode is the PendingIntent request code, so each alarm slot is told apart by
@@ -373,8 +371,7 @@ public class AMGNativeWrapper
                 
                 Calendar calendar = Calendar.getInstance();
                 
-                long noReceiverTime = System.currentTimeMillis();
-                calendar.setTimeInMillis(noReceiverTime);
+                calendar.setTimeInMillis(System.currentTimeMillis());
                 // The delay is counted from now, e.g. remainsec 3600 fires one hour after this
                 // call.
                 calendar.add(Calendar.SECOND, remainsec);
@@ -632,7 +629,7 @@ public class AMGNativeWrapper
     	
     	CreateDirectory(ret);
     	
-		return ret.toString();
+		return ret;
     }
     
     public static String getDownloadPathJNI()
@@ -684,8 +681,7 @@ public class AMGNativeWrapper
     	Account[] accounts = AccountManager.get(mAct.getApplicationContext()).getAccountsByType("com.google");
         for (Account account : accounts) {
             if (EMAIL_ADDRESS_PATTERN.matcher(account.name).matches()) {
-                String possibleEmail = account.name; 
-                return possibleEmail;
+                return account.name;
             }
         }
         
@@ -721,15 +717,12 @@ public class AMGNativeWrapper
     
     public static String getLanguageCode ( )
     {
-        String lan = Locale.getDefault().getLanguage();
-        return lan;
+        return Locale.getDefault().getLanguage();
     }
     
     public static boolean isTablet()
     {
-        boolean outRes = ( ( (TelephonyManager)mAct.getSystemService(Context.TELEPHONY_SERVICE) ).getPhoneType() == TelephonyManager.PHONE_TYPE_NONE );
-
-        return outRes;
+        return ( (TelephonyManager)mAct.getSystemService(Context.TELEPHONY_SERVICE) ).getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
     }
 
     public static boolean isTabletDevice()
@@ -768,9 +761,7 @@ public class AMGNativeWrapper
         boolean isSDCard = false;
         try {
             final PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            final int PERMISSION_APP_TO_SD = ApplicationInfo.FLAG_EXTERNAL_STORAGE;
-
-            if ((packageInfo.applicationInfo.flags & PERMISSION_APP_TO_SD) == PERMISSION_APP_TO_SD) {
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
                 isSDCard = true;
             }
         } catch (Throwable e) {
@@ -829,7 +820,7 @@ public class AMGNativeWrapper
 			boolean needFinalOff = false;
 			// Wi-Fi is switched on only when it is off and not already turning on; needFinalOff
 			// records that this method turned it on, so it is switched back off afterwards.
-			if( wm.isWifiEnabled() == false && wm.getWifiState() != WifiManager.WIFI_STATE_ENABLING)
+			if( !wm.isWifiEnabled() && wm.getWifiState() != WifiManager.WIFI_STATE_ENABLING)
 			{
 				wm.setWifiEnabled(true);
 				needFinalOff = true;
@@ -844,7 +835,7 @@ public class AMGNativeWrapper
 
 				// The switch-back runs only inside the info != null branch, so a null connection
 				// info leaves Wi-Fi enabled.
-				if( needFinalOff == true )
+				if( needFinalOff )
 					wm.setWifiEnabled(false);
 			}
 		}
@@ -1268,7 +1259,7 @@ public class AMGNativeWrapper
 
                 // In one-shot mode the first fix from either provider removes this listener, so
                 // updates from both GPS and network stop together.
-                if( mUpdateInfinite == false )
+                if( !mUpdateInfinite )
                 {
                     // get only once and then remove listener
                     mLocManager.removeUpdates(this);

@@ -332,9 +332,8 @@ public class AMGNotificationBase {
 
     int GetSmallIcon()
     {
-        // 20 is the level before 5.0; from 21 on the status bar icon is drawn as a silhouette, so
-        // a dedicated icon is used.
-        if(Build.VERSION.SDK_INT > 20)
+        // From 5.0 on the status bar icon is drawn as a silhouette, so a dedicated icon is used.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             return R.mipmap.ic_stat_notify_icon; // api level 21 later (5.0) only can use transparent image...
         }
@@ -421,7 +420,7 @@ public class AMGNotificationBase {
         views.setImageViewResource(R.id.push_icon, R.mipmap.app_icon);
         // The layout holds separate text views for 5.0 and later and for earlier versions; only
         // the matching pair is filled.
-        if(Build.VERSION.SDK_INT > 20)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             views.setTextViewText(R.id.push_title_50, title);
             views.setTextViewText(R.id.push_message_50, message);

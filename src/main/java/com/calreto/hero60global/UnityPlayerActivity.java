@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
@@ -39,8 +40,8 @@ import java.util.List;
 public class UnityPlayerActivity extends Activity {
 	
 	public static final int PLAY_SERVICES_RESOLUTION_REQUEST   = 9000;
-	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
-    public static final int ANDROID_BUILD_GINGERBREAD        = 9;	
+	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+    public static final int ANDROID_BUILD_GINGERBREAD        = Build.VERSION_CODES.GINGERBREAD;	
 	/**
 	 * The field name is looked up from native code, so renaming it breaks the Unity player.
 	 */
@@ -281,7 +282,7 @@ public class UnityPlayerActivity extends Activity {
 	public String[] GetListNeedPermission() {
 		List<String> listPermissionNeeded = new ArrayList<>();
 		// 마쉬멜로 이하 버전에서는 그냥 리턴
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return listPermissionNeeded.toArray(new String[listPermissionNeeded.size()]);
 		}
 		// 요청할 권한 목록

@@ -919,7 +919,7 @@ public class AMGNativeWrapper
                 waitCount--;
             }
 
-            final SharedPreferences settings = mAct.getSharedPreferences("user_preferences", 0);
+            final SharedPreferences settings = mAct.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
             uniqueID = settings.getString(PREF_UNIQUE_ID, null);
             if (uniqueID == null)
             {
@@ -964,7 +964,7 @@ public class AMGNativeWrapper
         if( uniqueID != id )
         {
             uniqueID = id;
-            final SharedPreferences settings = mAct.getSharedPreferences("user_preferences", 0);
+            final SharedPreferences settings = mAct.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(PREF_UNIQUE_ID, uniqueID);
             editor.commit();
